@@ -70,6 +70,7 @@ class Data {
 	public static void Initialize(Context context)
 	{
 		ctx = context;
+		RootDir = context.getFilesDir().getPath() + "/";
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 		seq = ssplit(settings.getString("seq", ""), "\n");
 		

@@ -203,11 +203,11 @@ public class MainActivity extends Activity {
 				tw = width / 8;
 				int t = (int)(sh * 40);
 				for (int i = 0; i < 8; i++) {
-					// This relies on the ids C1..C16 being consecutive, the same as the id
+					// This relies on the ids CH01..CH16 being consecutive, the same as the id
 					// arithmetic in onCameraButton.
-					View v1 = (View) findViewById(R.id.C1 + i);
+					View v1 = (View) findViewById(R.id.CH01 + i);
 					v1.setLayoutParams(new AbsoluteLayout.LayoutParams(tw, t, tw * i, th));
-					v1 = (View) findViewById(R.id.C1 + i + 8);
+					v1 = (View) findViewById(R.id.CH01 + i + 8);
 					v1.setLayoutParams(new AbsoluteLayout.LayoutParams(tw, t, tw * i, th + t));		
 				}
 				th += t * 2;
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
 				srAry[i] = mainRect;
 				xAry[i] = false;
 				ptzAry[i] = false;
-				cbAry[i] = (ImageButton) findViewById(R.id.C1+i); 
+				cbAry[i] = (ImageButton) findViewById(R.id.CH01+i); 
 
 			cbAry[i].setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
@@ -504,9 +504,9 @@ public class MainActivity extends Activity {
 
 	    for (int i = 0; i < 16; i++) {
 	    		// Each camera's button drawables form a block of five consecutive ids starting at
-	    		// c1_disable. Offset 0 is disabled, +1 marks a shown camera and +3 an active but
-	    		// hidden one. For example, camera index 2 shown uses c1_disable + 11.
-	    		cbAry[i].setBackgroundResource(R.drawable.c1_disable + 5*i);
+	    		// ch01_disable. Offset 0 is disabled, +1 marks a shown camera and +3 an active but
+	    		// hidden one. For example, camera index 2 shown uses ch01_disable + 11.
+	    		cbAry[i].setBackgroundResource(R.drawable.ch01_disable + 5*i);
 	    		xAry[i] = false;
 	    		ptzAry[i] = false;
 	    		drAry[i] = offRect;
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
   }
   
   void onCameraButton(View v) {
-  	int c = v.getId() - R.id.C1;
+  	int c = v.getId() - R.id.CH01;
   	if (xAry[c]) {
   		// Suppresses OnImageUpdate drawing while the rectangles are being reassigned.
   		inChange = true;
@@ -552,14 +552,14 @@ public class MainActivity extends Activity {
   				int j;
   		  	for (j = 0; j < 4; j++) {
   		  		drAry[cm + j] = offRect;
-  		  		cbAry[cm + j].setBackgroundResource(R.drawable.c1_disable + 5*(cm + j) + 3);
+  		  		cbAry[cm + j].setBackgroundResource(R.drawable.ch01_disable + 5*(cm + j) + 3);
   		  	}
   	  	
   		  	screenStart = c + 1;
 
   		  	for (j = 0; j < 4; j++) {
   		  		drAry[cw + j] = rectAry[j];
-  		  		cbAry[cw + j].setBackgroundResource(R.drawable.c1_disable + 5*(cw + j) + 1);
+  		  		cbAry[cw + j].setBackgroundResource(R.drawable.ch01_disable + 5*(cw + j) + 1);
   		  	}
   		  	OnRedrawFrames(cw);
   		  }
@@ -572,12 +572,12 @@ public class MainActivity extends Activity {
   		  	inPTZ = false;
   			}
   		  drAry[screenStart - 1] = offRect;
-  		  cbAry[screenStart - 1].setBackgroundResource(R.drawable.c1_disable + 5*(screenStart - 1) + 3);
+  		  cbAry[screenStart - 1].setBackgroundResource(R.drawable.ch01_disable + 5*(screenStart - 1) + 3);
   		  if (inScreen)
   		  	drAry[c] = mainRectB;
   		  else
   		  	drAry[c] = mainRect;
-  		  cbAry[c].setBackgroundResource(R.drawable.c1_disable + 5*c + 1);
+  		  cbAry[c].setBackgroundResource(R.drawable.ch01_disable + 5*c + 1);
   		  OnRedrawFrames(c);
   		}
   		
@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
   		  		drAry[cm + j] = mainRect;
   		  	else {
   		  		drAry[cm + j] = offRect;
-  		  		cbAry[cm + j].setBackgroundResource(R.drawable.c1_disable + 5*(cm + j) + 3);
+  		  		cbAry[cm + j].setBackgroundResource(R.drawable.ch01_disable + 5*(cm + j) + 3);
   		  	}
   		  }
   		  inSplits = false;
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
   			inChange = true;
     		for (int j = 0; j < 4; j++) {
     			drAry[cm + j] = rectAry[j];
-    			cbAry[cm + j].setBackgroundResource(R.drawable.c1_disable + 5*(cm +j) + 1);
+    			cbAry[cm + j].setBackgroundResource(R.drawable.ch01_disable + 5*(cm +j) + 1);
     		}
     		inSplits = true;
     	  OnRedrawFrames(cm);
@@ -839,7 +839,7 @@ public class MainActivity extends Activity {
     		  public void run() {
     			    // The status value from the caller is used directly as the offset into this
     			    // camera's five-drawable block.
-    			    cbAry[cam].setBackgroundResource(R.drawable.c1_disable + 5*cam + status);
+    			    cbAry[cam].setBackgroundResource(R.drawable.ch01_disable + 5*cam + status);
     		  }
     	});
 		}
