@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's display surface. Robolectric's SurfaceView holder returns no Canvas,
+ * so this holder locks a Canvas on a Bitmap of the view's size, one locker at a time as a real
+ * surface does. Registered in robolectric.properties.
+ */
 package com.welvetor.gViewer;
 
 import android.graphics.Bitmap;
@@ -12,11 +17,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Stand-in for the device's display surface. Robolectric's SurfaceView holder returns no Canvas,
- * so this holder locks a Canvas on a Bitmap of the view's size, one locker at a time as a real
- * surface does. Registered in robolectric.properties.
- */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurface extends ShadowSurfaceView {
 	private final ReentrantLock lock = new ReentrantLock();

@@ -45,7 +45,6 @@ public class MainActivityTest {
 	private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
-	private boolean connected;
 
 	/** Starts the DVR stand-in on a free loopback port and makes it the current site. */
 	private void openWithDvr(String user, String password) throws Exception {
@@ -72,8 +71,9 @@ public class MainActivityTest {
 
 	@After
 	public void disconnect() {
-		if (connected)
-			main.findViewById(R.id.CONNECT).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (main != null && connectImage() == R.drawable.connect2)
+			click(R.id.CONNECT);
 		if (dvr != null)
 			dvr.destroy();
 	}
@@ -106,6 +106,10 @@ public class MainActivityTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
+	private int connectImage() {
+		return shadowOf(((ImageButton) main.findViewById(R.id.CONNECT)).getDrawable()).getCreatedFromResId();
+	}
+
 	private int background(int id) {
 		return shadowOf(main.findViewById(id).getBackground()).getCreatedFromResId();
 	}
@@ -122,10 +126,9 @@ public class MainActivityTest {
 	}
 
 	private void connect() throws Exception {
-		main.findViewById(R.id.CONNECT).performClick();
+		click(R.id.CONNECT);
 		waitFor(() -> label(R.id.rightLabel).equals("Front Door") && near(surface(5, 5), 255, 0, 0)
 				&& label(R.id.leftLabel).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		connected = true;
 	}
 
 	@Test
@@ -151,15 +154,15 @@ public class MainActivityTest {
 		openWithDvr("admin", "1234");
 		connect();
 		assertEquals(R.drawable.ch01_down, background(R.id.CH01));
-		assertEquals(R.drawable.ch02_normal, background(R.id.CH02));
+		for (int camera : new int[] {1, 2, 4})
+			assertEquals(R.drawable.ch01_normal + 5 * camera, background(R.id.CH01 + camera));
+		for (int camera = 5; camera < 16; camera++)
+			assertEquals(R.drawable.ch01_disable + 5 * camera, background(R.id.CH01 + camera));
 		assertEquals(R.drawable.ch04_disable, background(R.id.CH04));
-		assertEquals(R.drawable.ch05_normal, background(R.id.CH05));
-		assertEquals(R.drawable.ch06_disable, background(R.id.CH06));
 		assertEquals("Test Lab DVR", label(R.id.siteLabel));
 		assertTrue(printed.contains("login camera 1 user admin: taken"));
 
-		main.findViewById(R.id.CONNECT).performClick();
-		connected = false;
+		click(R.id.CONNECT);
 		assertEquals(R.drawable.ch01_disable, background(R.id.CH01));
 		assertEquals(R.drawable.ch05_disable, background(R.id.CH05));
 		assertEquals("1.0.11.0318", label(R.id.leftLabel));
@@ -172,14 +175,13 @@ public class MainActivityTest {
 	@Test
 	public void wrongPasswordEndsDisconnected() throws Exception {
 		openWithDvr("admin", "wrong");
-		main.findViewById(R.id.CONNECT).performClick();
+		click(R.id.CONNECT);
 		waitFor(() -> printed.contains("login camera 1 user admin: refused"));
 		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(progress.isShowing());
-		assertEquals(R.drawable.connect,
-				shadowOf(((ImageButton) main.findViewById(R.id.CONNECT)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.connect, connectImage());
 		assertEquals(R.drawable.ch01_disable, background(R.id.CH01));
 		assertEquals("1.0.11.0318", label(R.id.leftLabel));
 		main.findViewById(R.id.SETTING).performClick();
@@ -220,10 +222,13 @@ public class MainActivityTest {
 		openWithDvr("admin", "1234");
 		connect();
 		String host = Data.getCHost();
+		File folder = new File("/sdcard/gViewer/" + host.replace(':', '_'));
+		for (File old : folder.listFiles())
+			old.delete();
 		click(R.id.SNAPSHOT);
 		assertEquals(R.drawable.snapshot_down, background(R.id.SNAPSHOT));
 		waitFor(() -> background(R.id.SNAPSHOT) == R.drawable.snapshot_normal);
-		File[] jpegs = new File("/sdcard/gViewer/" + host.replace(':', '_')).listFiles();
+		File[] jpegs = folder.listFiles();
 		assertEquals(1, jpegs.length);
 		assertTrue(jpegs[0].getName(), jpegs[0].getName().matches("CH01_\\d{8}_\\d{6}\\.jpg"));
 		assertTrue(near(BitmapFactory.decodeFile(jpegs[0].getPath()).getPixel(2, 2), 255, 0, 0));
