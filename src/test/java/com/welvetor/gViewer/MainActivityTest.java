@@ -131,6 +131,17 @@ public class MainActivityTest {
 				&& label(R.id.leftLabel).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 	}
 
+	/** No camera lit, the version shown, and SETTING opens the sites screen. */
+	private void assertDisconnected() {
+		assertEquals(R.drawable.connect, connectImage());
+		for (int camera = 0; camera < 16; camera++)
+			assertEquals(R.drawable.ch01_disable + 5 * camera, background(R.id.CH01 + camera));
+		assertEquals("1.0.11.0318", label(R.id.leftLabel));
+		click(R.id.SETTING);
+		assertEquals(SettingsActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	@Config(qualifiers = "w480dp-h800dp")
 	public void opensTheMainScreenLaidOutForTheDisplay() {
@@ -163,13 +174,8 @@ public class MainActivityTest {
 		assertTrue(printed.contains("login camera 1 user admin: taken"));
 
 		click(R.id.CONNECT);
-		assertEquals(R.drawable.ch01_disable, background(R.id.CH01));
-		assertEquals(R.drawable.ch05_disable, background(R.id.CH05));
-		assertEquals("1.0.11.0318", label(R.id.leftLabel));
 		assertEquals("Test Lab DVR", Data.getCSiteName());
-		main.findViewById(R.id.SETTING).performClick();
-		assertEquals(SettingsActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertDisconnected();
 	}
 
 	@Test
@@ -181,12 +187,7 @@ public class MainActivityTest {
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(progress.isShowing());
-		assertEquals(R.drawable.connect, connectImage());
-		assertEquals(R.drawable.ch01_disable, background(R.id.CH01));
-		assertEquals("1.0.11.0318", label(R.id.leftLabel));
-		main.findViewById(R.id.SETTING).performClick();
-		assertEquals(SettingsActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertDisconnected();
 	}
 
 	@Test
