@@ -190,10 +190,10 @@ public class MainActivity extends Activity {
 				// video and a 60*sw button bar over 180 units. For 480x800: sw=1.5 and
 				// sh=(800-360-90)/180≈1.94.
 				float sh = (float)((height - h - 60 * sw) / 180.0);
-				ptzlw *= sw; ptzlh *= sw;
+				ptzlw = (int)(315 * sw); ptzlh = (int)(116 * sw);
 				int th, tw;
 				th = (int)(sh * 40);
-				ptzhw *= sw; ptzhh *= sw;
+				ptzhw = (int)(409 * sw); ptzhh = (int)(151 * sw);
 				View v = findViewById(R.id.Header);
 				v.setLayoutParams(new AbsoluteLayout.LayoutParams(width, th, 0, 0));
 			
