@@ -203,8 +203,9 @@ JNIEXPORT jint JNICALL Java_com_welvetor_gViewer_MainActivity_nativeFetchPort(JN
 	char *colon = strrchr(host, ':');
 	if (colon)
 		*colon = 0;
-	snprintf(ctl, sizeof ctl, "%s", colon ? colon + 1 : "");
-	if (!colon)
+	if (colon)
+		snprintf(ctl, sizeof ctl, "%s", colon + 1);
+	else
 		sprintf(ctl, "%d", port);
 	screen_start = 1;
 	in_split = 0;
