@@ -127,8 +127,8 @@ public class MainActivity extends Activity {
   		// screenStart is one-based; the array index is screenStart - 1.
   		drAry[screenStart - 1] = mainRect;
   		if (inPTZ) {
-  			// A y of 900 places the overlay below the visible screen, which hides it.
-  			ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 3, 900));
+  			// A y of height, the long side, places the overlay below the visible screen, which hides it.
+  			ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 3, height));
   			ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, ptzlx, ptzly));
 			}
   		inScreen = false;
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
   			mainView.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, 0, 0));
   			drAry[screenStart - 1] = mainRectB;
   			if (inPTZ) {
-  				ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, 900));
+  				ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, height));
   				ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, ptzhx, ptzhy));
 				}
   		inScreen = true;
@@ -153,6 +153,7 @@ public class MainActivity extends Activity {
 
 		PowerManager pm = (PowerManager) ctxt.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
+		wl.setReferenceCounted(false);
 
   	Util.setFullscreenWorkaround(this);
 
@@ -160,7 +161,8 @@ public class MainActivity extends Activity {
 		
 		// The library must be loaded before any native method is called.
 		System.loadLibrary("H263Decode");	
-		// The wake lock is released only by a long click while disconnected or by the back key.
+		// The wake lock is released while paused (onResume takes it again), by a long click while
+		// disconnected and by the back key.
 		wl.acquire();
 		
 	  Display display = ((WindowManager) getSystemService(
@@ -441,6 +443,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onResume() {
   	super.onResume();
+  	wl.acquire();
   	
     // Settings are reloaded on every resume, but the host and labels are refreshed only while
     // disconnected.
@@ -468,7 +471,7 @@ public class MainActivity extends Activity {
   		if (c.orientation == Configuration.ORIENTATION_PORTRAIT) {
   			mainView.setLayoutParams(new AbsoluteLayout.LayoutParams(mainW, mainH, 0, mainY));
   			if (inPTZ) {
-  				ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 35, 900));
+  				ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 35, height));
   				ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, ptzlx, ptzly));
   			}
   			inScreen = false;
@@ -479,7 +482,7 @@ public class MainActivity extends Activity {
   			else {
   				mainView.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, 0, 0));
   				if (inPTZ) {
-  					ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, 900));
+  					ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, height));
   					ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, ptzhx, ptzhy));
     			}
   			inScreen = true;
@@ -492,6 +495,12 @@ public class MainActivity extends Activity {
   	}
   }
   
+  @Override
+  protected void onPause() {
+  	super.onPause();
+  	wl.release();
+  }
+
   @Override
   protected void onDestroy(){
       super.onDestroy();
@@ -517,7 +526,7 @@ public class MainActivity extends Activity {
 	    
 	    if (inPTZ) {
 	    	inPTZ = false;
-				ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, 900));
+				ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, height));
 	    }
 		  clearSurface(0, Color.WHITE);
 		  leftLabel.setText(version);
@@ -566,9 +575,9 @@ public class MainActivity extends Activity {
   		} else {
   			if (inPTZ && !ptzAry[c]) {
   			  if (inScreen)
-  				  ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, ptzlx, 1000));
+  				  ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, ptzlx, height));
   			  else
-  			  	ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, ptzlx, 1000));
+  			  	ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, ptzlx, height));
   		  	inPTZ = false;
   			}
   		  drAry[screenStart - 1] = offRect;
@@ -593,9 +602,9 @@ public class MainActivity extends Activity {
   		if (xAry[cm] && ptzAry[cm]) {
   			if (inPTZ) {
   			  if (inScreen)
-  				  ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 35, 900));
+  				  ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 35, height));
   			  else
-  			  	ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, 900));
+  			  	ptzViewL.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzlw, ptzlh, 3, height));
    				inPTZ = false;
   			} else {
   			  if (inScreen)
@@ -848,9 +857,9 @@ public class MainActivity extends Activity {
 	public static void OnResetSnapshot(final String fname) {
 		mHandler.post(new Runnable() {
       public void run() {
+  			FileOutputStream out = null;
   			try {
   				String[] hosts = CHost.split(":");
-  				FileOutputStream out = null;
   				if(hosts.length > 1)
   					out = new FileOutputStream("/sdcard/gViewer/"+hosts[0]+"_"+hosts[1]+"/"+fname+".jpg");
   				else
@@ -859,7 +868,10 @@ public class MainActivity extends Activity {
     			BitmapFactory.decodeFile(Data.RootDir + CHost + ".bmp").compress(Bitmap.CompressFormat.JPEG, 100, out);
     			out.flush();    			
     			out.close();
-  			} catch (Exception e) {}
+  			} catch (Exception e) {
+  				// A failed decode or compress skipped the close above.
+  				try { if (out != null) out.close(); } catch (Exception x) {}
+  			}
 
   			snapshotButton.setBackgroundResource(R.drawable.snapshot_normal);
       }

@@ -241,7 +241,7 @@ public class MainActivityTest {
 		openWithDvr("admin", "1234");
 		connect();
 		click(R.id.PTZ);
-		assertEquals(900, place(R.id.ptzViewL).y);
+		assertTrue(place(R.id.ptzViewL).y >= 470);
 		touch(R.id.ptzViewL, MotionEvent.ACTION_DOWN, 157, 10);
 		click(R.id.CH02);
 		waitFor(() -> label(R.id.rightLabel).equals("Garage"));
@@ -254,7 +254,7 @@ public class MainActivityTest {
 		rotate("+land");
 		assertTrue(place(R.id.ptzViewH).y < 320);
 		main.findViewById(R.id.Main).performLongClick();
-		assertEquals(900, place(R.id.ptzViewH).y);
+		assertEquals(470, place(R.id.ptzViewH).y);
 		main.findViewById(R.id.Main).performLongClick();
 		touch(R.id.ptzViewH, MotionEvent.ACTION_DOWN, 400, 75);
 		waitFor(() -> printed.contains("PTZ camera 2: RIGHT"));
@@ -277,8 +277,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void longPressWhileDisconnectedReleasesTheWakeLockAndFinishes() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void homeKeyAndLongPressWhileDisconnectedReleaseTheWakeLock() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.restart().resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		main.findViewById(R.id.Main).performLongClick();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
