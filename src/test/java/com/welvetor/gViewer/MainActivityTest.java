@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1 and 8-14: the main screen, against the DVR stand-in from stubs/. */
+/** The main screen, against the DVR stand-in from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private Process dvr;

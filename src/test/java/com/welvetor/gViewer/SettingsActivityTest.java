@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2-7: the sites screen, opened from the main screen's SETTING button. */
+/** The sites screen, opened from the main screen's SETTING button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	private ActivityController<MainActivity> main;
