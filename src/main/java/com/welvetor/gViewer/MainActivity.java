@@ -207,9 +207,9 @@ public class MainActivity extends Activity {
 				for (int i = 0; i < 8; i++) {
 					// This relies on the ids CH01..CH16 being consecutive, the same as the id
 					// arithmetic in onCameraButton.
-					View v1 = (View) findViewById(R.id.CH01 + i);
+					View v1 = findViewById(R.id.CH01 + i);
 					v1.setLayoutParams(new AbsoluteLayout.LayoutParams(tw, t, tw * i, th));
-					v1 = (View) findViewById(R.id.CH01 + i + 8);
+					v1 = findViewById(R.id.CH01 + i + 8);
 					v1.setLayoutParams(new AbsoluteLayout.LayoutParams(tw, t, tw * i, th + t));		
 				}
 				th += t * 2;
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
 		rightLabel = (TextView)findViewById(R.id.rightLabel);
 		siteLabel = (TextView)findViewById(R.id.siteLabel);
 		
-		sholder = (SurfaceHolder)mainView.getHolder();
+		sholder = mainView.getHolder();
 		
 		for (int i = 0; i < 16; i++) {
 				drAry[i] = mainRect;
@@ -706,12 +706,11 @@ public class MainActivity extends Activity {
 		  timer = new Timer();
 		  // key[2] is the timeout in milliseconds (30000 from onConnectButton). After it passes,
 		  // the task is cancelled.
-		  timer.schedule((TimerTask)new MyTimerTask(), Integer.parseInt(key[2]));
+		  timer.schedule(new MyTimerTask(), Integer.parseInt(key[2]));
 
 		  try {
 	      nativeFetchPort(key[0], Integer.parseInt(key[1]));
 
-		  	String ary[] = Data.getCHost().split(":");
 		    final String up = Data.getCUserName() + " " +  Data.getCPassword();
 
 		    for (int i=0; i<16; i++) {
@@ -843,7 +842,7 @@ public class MainActivity extends Activity {
 		if (isConnected) {
 			xAry[cam] = true;
 			// Only a value of exactly 1 enables PTZ.
-			ptzAry[cam] = (ptz == 1 ? true : false);
+			ptzAry[cam] = ptz == 1;
     	mHandler.post(new Runnable() {
     		  public void run() {
     			    // The status value from the caller is used directly as the offset into this
