@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 	private static Rect[] drAry = new Rect[16];
 	private static Rect[] srAry = new Rect[16];
 	private static Paint paint = new Paint();
-	private static boolean[] xAry = new boolean[16];
+	private static boolean[] activeAry = new boolean[16];
 	private static boolean[] ptzAry = new boolean[16];
 	private static byte[][] byteAry = new byte[16][];
 	private static boolean inChange = false;
@@ -296,9 +296,9 @@ public class MainActivity extends Activity {
 						// current group, so index 6 gives group 4..7.
 						int k = cm / 4 * 4;
 				 		for (int j = 0; j < 4; j++) {
-			 				if (xAry[k + j] && drAry[k + j].contains(px, py)) {
+			 				if (activeAry[k + j] && drAry[k + j].contains(px, py)) {
 					            onCameraButton(cbAry[k + j]);
-					            onSPLITButton();
+					            onSplitButton();
 					            changed = true;
 					            return true;
 				 			}
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 				 				// camera 0, so k=0, d=-1 gives 15. Fifteen steps visit every other
 				 				// camera once and stop before returning to the current one.
 				 				k = (k + d +16) % 16;
-				 				if (xAry[k]) {
+				 				if (activeAry[k]) {
 				 					onCameraButton(cbAry[k]);
 				 					return true;
 				 				}
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 				x = (int)event.getX() * 320 / width;
 				y = (int)event.getY() * 320 / width;
 				// PTZ commands go out only for an active camera that reported PTZ support.
-				if (xAry[cm] && ptzAry[cm]) {
+				if (activeAry[cm] && ptzAry[cm]) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						nativePTZL(x, y); break;
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
 		ptzViewH.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
         int cm = screenStart - 1;
-				if (xAry[cm] && ptzAry[cm]) {
+				if (activeAry[cm] && ptzAry[cm]) {
 					int x = (int)event.getX() * 320 / width;
 					int y = (int)event.getY() * 320 / width;
 					switch (event.getAction()) {
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < 16; i++) {
 				drAry[i] = mainRect;
 				srAry[i] = mainRect;
-				xAry[i] = false;
+				activeAry[i] = false;
 				ptzAry[i] = false;
 				cbAry[i] = (ImageButton) findViewById(R.id.CH01+i); 
 
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
 		splitButton = (ImageButton)findViewById(R.id.SPLIT);
 		splitButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-          onSPLITButton();
+          onSplitButton();
       }
 		});
 	}
@@ -516,7 +516,7 @@ public class MainActivity extends Activity {
 	    		// ch01_disable. Offset 0 is disabled, +1 marks a shown camera and +3 an active but
 	    		// hidden one. For example, camera index 2 shown uses ch01_disable + 11.
 	    		cbAry[i].setBackgroundResource(R.drawable.ch01_disable + 5*i);
-	    		xAry[i] = false;
+	    		activeAry[i] = false;
 	    		ptzAry[i] = false;
 	    		drAry[i] = offRect;
 	    }
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
   
   void onCameraButton(View v) {
   	int c = v.getId() - R.id.CH01;
-  	if (xAry[c]) {
+  	if (activeAry[c]) {
   		// Suppresses OnImageUpdate drawing while the rectangles are being reassigned.
   		inChange = true;
   		if (inSplits) {
@@ -599,7 +599,7 @@ public class MainActivity extends Activity {
   void onPTZButton() {
   	if (isConnected && !inSplits) {
   		int cm = screenStart - 1;
-  		if (xAry[cm] && ptzAry[cm]) {
+  		if (activeAry[cm] && ptzAry[cm]) {
   			if (inPTZ) {
   			  if (inScreen)
   				  ptzViewH.setLayoutParams(new AbsoluteLayout.LayoutParams(ptzhw, ptzhh, 35, height));
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
   	}
   }
   
-  void onSPLITButton() {
+  void onSplitButton() {
   	if (isConnected) {
   		int cm = (screenStart - 1) / 4 * 4;
   		if (inSplits) {
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
   }
   
   void onSnapshotButton() {
-	  if (isConnected && !inSplits && xAry[screenStart - 1]) {
+	  if (isConnected && !inSplits && activeAry[screenStart - 1]) {
 	  	// The pressed image stays until OnResetSnapshot restores the normal one.
 	  	snapshotButton.setBackgroundResource(R.drawable.snapshot_down);
 		  // OnResetSnapshot reads this same .bmp path back to write the JPEG.
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
 		// While a layout switch is in progress (inChange), frames are dropped. Unlike
 		// OnRedrawFrames, this draws on the calling thread without posting to mHandler.
 		if (!inChange)
-			if (xAry[cam]) {
+			if (activeAry[cam]) {
 				Canvas canvas = sholder.lockCanvas();
 
 		  	if (inSplits) {
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
   
 	public static void OnSetCamera(final int cam, final int status, final int ptz) {
 		if (isConnected) {
-			xAry[cam] = true;
+			activeAry[cam] = true;
 			// Only a value of exactly 1 enables PTZ.
 			ptzAry[cam] = ptz == 1;
     	mHandler.post(new Runnable() {
